@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -44,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -393,7 +395,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
         // 1000.
         if (playlistIsExpandable) {
             AdController.refresh();
-            PlaylistManagerStatus status = Audio263254_PlaylistManager.getStatus(this);
+            PlaylistManagerStatus status = Audio263254_PlaylistManager.readStatus(this);
             if (status == PlaylistManagerStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistManagerStatus.SAVED) {
@@ -1480,7 +1482,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
                 alertBuilder.setTitle(R.string.track_info_dialog_title);
                     alertBuilder.setView(trackInfoView);
-                    alertBuilder.a(new DialogInterface.OnClickListener() {
+                    alertBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Closing the dialog by button or by cancel clears showingTrackInfo,
@@ -2485,7 +2487,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String requestText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         dialogBuilder.setMessage(requestText);
-        dialogBuilder.a(onClickListener);
+        dialogBuilder.setPositiveButton(android.R.string.ok, onClickListener);
         dialogBuilder.setNegativeButton(android.R.string.cancel, onClickListener);
         dialogBuilder.setOnCancelListener(onCancelListener);
         dialogBuilder.create().show();
@@ -2733,7 +2735,9 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            ProgressBar progressBar = new ProgressBar(this);
+            progressBar.setIndeterminate(true);
+            MenuItemCompat.setActionView(refreshMenuItem, progressBar);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2742,7 +2746,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2872,12 +2876,12 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFile = "Audio263254_cache.dat";
             if (cacheFile.length() > 0) {
-                if (cacheService.cacheFileName != null && cacheService.cacheFileName.length() != 0) {
-                    if (!cacheFile.equals(cacheService.cacheFileName)) {
-                        cacheService.pendingCacheFileName = cacheFile;
-                        cacheService.saveCache(cacheService.cacheFileName);
+                if (cacheService.lastLoadedFileName != null && cacheService.lastLoadedFileName.length() != 0) {
+                    if (!cacheFile.equals(cacheService.lastLoadedFileName)) {
+                        cacheService.pendingLoadFileName = cacheFile;
+                        cacheService.saveCache(cacheService.lastLoadedFileName);
                     } else {
-                        cacheService.pendingCacheFileName = "";
+                        cacheService.pendingLoadFileName = "";
                     }
                 } else {
                     cacheService.loadCache(cacheFile);
