@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -89,6 +92,21 @@ final class Host {
     static View row(Audio263254 activity, int position) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * The entry with that title in the row's context menu, as a long press builds it; null when
+     * the menu has none.
+     */
+    static MenuItem contextItem(Audio263254 activity, int position, int titleId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (activity.getString(titleId).contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
     }
 
     /**
