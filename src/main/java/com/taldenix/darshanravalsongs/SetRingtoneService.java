@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -35,30 +36,41 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copy(item, folder, type);
-            Uri uri = addToMediaStore(file, item, type);
+            Uri uri = addToMediaStore(item, folder, type);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
         } catch (IOException | RuntimeException e) {
-            result = new Intent(PREFIX + "ERROR").putExtra("com.taldenix.darshanravalsongs.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
+            e.printStackTrace();
+            result = new Intent(PREFIX + "ERROR")
+                    .putExtra("com.taldenix.darshanravalsongs.extra.ERROR_MESSAGE", String.valueOf(e.getMessage()));
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
         sendBroadcast(result);
     }
 
-    private File copy(AudioItem item, String folder, int type) throws IOException {
+    /**
+     * From Android 10 the media store places the file in the folder and takes its bytes; before
+     * that the file is written to the folder and the media store told its path.
+     */
+    private Uri addToMediaStore(AudioItem item, String folder, int type) throws IOException {
         String directory = Environment.DIRECTORY_RINGTONES;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
         } else if (type == RingtoneManager.TYPE_ALARM) {
             directory = Environment.DIRECTORY_ALARMS;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
         String name = AudioItem.stripQueryString(item.uri);
-        File file = new File(dir, name.substring(name.lastIndexOf('/') + 1));
+        name = name.substring(name.lastIndexOf('/') + 1);
+        String mimeType = URLConnection.guessContentTypeFromName(name);
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
+
         InputStream in;
         if (item.isRemote()) {
             in = new URL(item.uri).openStream();
@@ -66,45 +78,51 @@ public class SetRingtoneService extends IntentService {
             in = getAssets().open(((folder != null) && !"".equals(folder)) ? folder + "/" + item.uri : item.uri);
         }
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int count; (count = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, count);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                Uri uri = insert(values);
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } catch (IOException e) {
+                    getContentResolver().delete(uri, null, null);
+                    throw e;
                 }
-            } finally {
-                out.close();
+                return uri;
             }
-        } catch (IOException e) {
-            file.delete();
-            throw e;
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            if (!dir.isDirectory() && !dir.mkdirs()) {
+                throw new IOException("Unable to create " + dir);
+            }
+            File file = new File(dir, name);
+            try {
+                copy(in, new FileOutputStream(file));
+            } catch (IOException e) {
+                file.delete();
+                throw e;
+            }
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            return insert(values);
         } finally {
             in.close();
         }
-        return file;
     }
 
-    /**
-     * Replaces any earlier entry for the same file.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/*");
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
-        values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[] {path});
-        Uri uri = getContentResolver().insert(table, values);
+    private Uri insert(ContentValues values) throws IOException {
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
         if (uri == null) {
-            throw new IOException("Unable to add " + path + " to the media store");
+            throw new IOException("Unable to add " + values.getAsString(MediaStore.MediaColumns.DISPLAY_NAME) + " to the media store");
         }
         return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            for (int count; (count = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
