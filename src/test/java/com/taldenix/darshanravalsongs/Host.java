@@ -57,7 +57,9 @@ final class Host {
     }
 
     /**
-     * Idles the main looper and hands on started intents until nothing more is pending.
+     * Idles the main looper and hands on started intents until nothing more is pending. An
+     * IntentService runs each intent at once, unless it is live in services: then its own worker
+     * thread takes it.
      */
     @SuppressWarnings("unchecked")
     void run() {
@@ -69,7 +71,7 @@ final class Host {
             }
             try {
                 Class<?> cls = Class.forName(intent.getComponent().getClassName());
-                if (IntentService.class.isAssignableFrom(cls)) {
+                if (IntentService.class.isAssignableFrom(cls) && !services.containsKey(cls)) {
                     Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
                 } else {
                     service((Class<Service>) cls).onStartCommand(intent, 0, ++startId);
