@@ -36,12 +36,7 @@ public final class ThemeUtils {
      * The theme's primary text colour.
      */
     public static int getForegroundColor(Resources.Theme theme) {
-        TypedArray array = theme.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
-        try {
-            return array.getColor(0, Color.BLACK);
-        } finally {
-            array.recycle();
-        }
+        return color(theme, android.R.attr.textColorPrimary);
     }
 
     /**
@@ -58,7 +53,11 @@ public final class ThemeUtils {
     }
 
     public static int resolveColor(Context context, int attr) {
-        TypedArray array = context.getTheme().obtainStyledAttributes(new int[] {attr});
+        return color(context.getTheme(), attr);
+    }
+
+    private static int color(Resources.Theme theme, int attr) {
+        TypedArray array = theme.obtainStyledAttributes(new int[] {attr});
         try {
             return array.getColor(0, Color.BLACK);
         } finally {
