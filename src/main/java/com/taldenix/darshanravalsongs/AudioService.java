@@ -78,7 +78,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (index == -1) {
                 index = 0;
             }
-            if ((state == PlayerState.Paused) && playlist.isCurrentIndex(index)) {
+            if ((state == PlayerState.Paused) && (loadedItem == playlist.getItem(index))) {
                 player.start();
                 setState(PlayerState.Playing);
             } else {

@@ -79,6 +79,19 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aRowTappedWhilePausedPlaysThatRowFromItsStart() {
+        Host.row(activity, 0).performClick();
+        host.run();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5000));
+        click(R.id.pause);
+        Host.row(activity, 1).performClick();
+        host.run();
+        assertEquals("Song 2", title());
+        assertEquals(PlayerState.Playing, service.getState());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
     public void nextAndPrevMoveThroughTheList() {
         Host.row(activity, 1).performClick();
         host.run();

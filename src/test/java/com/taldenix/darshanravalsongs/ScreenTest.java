@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,8 +72,18 @@ public class ScreenTest {
     }
 
     @Test
-    public void goToCurrentTrackShowsItsToast() {
+    public void goToCurrentTrackScrollsToItOrShowsItsToast() {
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        Host.row(activity, 2).performClick();
+        host.run();
+        activity.findViewById(R.id.recycler).setLayoutParams(new LinearLayout.LayoutParams(-1, Host.row(activity, 0).getHeight()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, activity.layoutManager.findFirstVisibleItemPosition());
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, activity.layoutManager.findFirstVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 }
