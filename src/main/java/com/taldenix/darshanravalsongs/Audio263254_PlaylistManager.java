@@ -311,6 +311,9 @@ public class Audio263254_PlaylistManager extends IntentService {
 								expander.category = playlist.category;
 								expander.description = playlist.description;
 								expander.language = playlist.language;
+								expander.fileKey = playlist.fileKey;
+								expander.className = playlist.className;
+								expander.source = playlist.source;
 								expandedPlaylist =
 										expander.expand(filesArray, namesArray, descriptionsArray, trackTypesArray)
 												.build();

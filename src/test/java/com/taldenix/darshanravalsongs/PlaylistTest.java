@@ -142,13 +142,29 @@ public class PlaylistTest {
     }
 
     @Test
-    public void expandingTheAppDataBroadcastsAndSaves() {
-        Audio263254_PlaylistManager.setPlaylist(new Playlist.PlaylistExpander("Audio263254", "Songs").build());
-        handle(Audio263254_PlaylistManager.class, "EXPAND", 0);
+    public void expandingKeepsTheSeedsKeySavesItAndTheScreenPlaysItsAssetRow() throws Exception {
+        Audio263254 activity = host.launch();
+        server = Host.serve(200, "audio/x-mpegurl", "http://example.invalid/a.mp3\nhttp://example.invalid/b.mp3\n".getBytes(StandardCharsets.UTF_8));
+        ManagerWithData.files = new String[] {Host.url(server, "/list.m3u"), "song2.wav", "song3.wav"};
+        Playlist seed = appPlaylist();
+        seed.source = Playlist.PlaylistSource.AUTOMATIC;
+        Audio263254_PlaylistManager.setPlaylist(seed);
+        handle(ManagerWithData.class, "EXPAND", 0);
         assertEquals(1, host.broadcasts(BROADCAST + "PLAYLIST_EXPANDED").size());
-        assertEquals("Song 2", Audio263254_PlaylistManager.getPlaylist().getItem(1).title);
+        Playlist expanded = Audio263254_PlaylistManager.getPlaylist();
+        assertEquals("Song 2", expanded.getItem(2).title);
+        assertTrue(expanded.isSamePlaylist(seed));
+        assertEquals(seed.source, expanded.source);
+        assertEquals("Audio263254", expanded.folder);
         assertEquals(PlaylistManagerStatus.SAVED, status());
-        assertTrue(host.app.getFileStreamPath(FILE).exists());
+        String saved = new String(Files.readAllBytes(host.app.getFileStreamPath(FILE).toPath()), StandardCharsets.UTF_8);
+        assertEquals(seed.fileKey, new JSONObject(saved).getString("fileKey"));
+
+        host.run();
+        Host.row(activity, 2).performClick();
+        host.run();
+        assertEquals(AudioService.PlayerState.Playing, host.audioService.getState());
+        assertEquals("Song 2", host.audioService.getNowPlayingText());
     }
 
     @Test
