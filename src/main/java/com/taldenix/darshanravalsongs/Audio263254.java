@@ -1701,6 +1701,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                                     showTrackInfoDialog(item, shoutcast);
                                 }
                                 public void onNoTrackInfoAvailable() {
+                                    lastErrorHtml = item.uri;
                                     if (handler != null) {
                                         handler.post(
                                                 new Runnable() { public void run() {
@@ -1815,11 +1816,11 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                             trackInfoShoutcast = "";
                         }
-                        // Artist, album and year are cleared so that values from an earlier track
-                        // do not show.
-                        trackInfoArtist = "";
-                        trackInfoAlbum = "";
-                        trackInfoYear = "";
+                        // Artist, album and year are "" when the item has none, so that values
+                        // from an earlier track do not show.
+                        trackInfoArtist = (item.artist != null) ? item.artist : "";
+                        trackInfoAlbum = (item.album != null) ? item.album : "";
+                        trackInfoYear = (item.year != null) ? item.year : "";
                         trackInfoDescription = item.description;
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;

@@ -64,9 +64,9 @@ public class TrackInfoTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    private void makeLive(int position, String uri) {
+    private void setTrack(int position, AudioItem.TrackType type, String uri) {
         AudioItem item = ((PlaylistAdapter) ((android.support.v7.widget.RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()).playlist.getItem(position);
-        item.type = AudioItem.TrackType.LIVE;
+        item.type = type;
         item.uri = uri;
     }
 
@@ -74,14 +74,13 @@ public class TrackInfoTest {
     public void anAssetSongShowsItsMetadataAndSurvivesRecreation() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         long offset = host.app.getAssets().openFd("Audio263254/song2.wav").getStartOffset();
-        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset@" + offset),
-                MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone Two");
+        addTags(DataSource.toDataSource("asset@" + offset), "Tone Two", "Two");
         chooseTrackInfo(1);
         Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertEquals("Tone Two", text(dialog, R.id.title_text));
-        assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
+        assertTags(dialog, "Two");
         assertEquals(View.GONE, dialog.findViewById(R.id.description_text).getVisibility());
 
         controller.recreate();
@@ -94,11 +93,48 @@ public class TrackInfoTest {
         assertEquals("Tone Two", text(restored, R.id.title_text));
     }
 
+    private static void addTags(DataSource source, String title, String tag) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        if (tag != null) {
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist " + tag);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album " + tag);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "Year " + tag);
+        }
+    }
+
+    /**
+     * The artist, album and year rows show that tag's values, or are all hidden for a null tag.
+     */
+    private void assertTags(Dialog dialog, String tag) {
+        int[][] rows = {{R.id.artist_heading, R.id.artist_text}, {R.id.album_heading, R.id.album_text}, {R.id.year_heading, R.id.year_text}};
+        String[] names = {"Artist ", "Album ", "Year "};
+        for (int i = 0; i < rows.length; i++) {
+            assertEquals((tag != null) ? View.VISIBLE : View.GONE, dialog.findViewById(rows[i][0]).getVisibility());
+            if (tag != null) {
+                assertEquals(names[i] + tag, text(dialog, rows[i][1]));
+            }
+        }
+    }
+
+    @Test
+    public void aRemoteTrackShowsItsTagsAndOneWithoutTagsHidesThem() throws Exception {
+        for (int position = 0; position < 2; position++) {
+            setTrack(position, AudioItem.TrackType.AUDIO, "http://example.invalid/" + position + ".mp3");
+            addTags(DataSource.toDataSource("http://example.invalid/" + position + ".mp3"), "Remote", (position == 0) ? "R" : null);
+            chooseTrackInfo(position);
+            Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+            assertTags(ShadowDialog.getLatestDialog(), (position == 0) ? "R" : null);
+            // Robolectric prepares a managed dialog only when it creates it; the framework
+            // prepares it at each showDialog, as a new one is here.
+            activity.removeDialog(2);
+        }
+    }
+
     @Test
     public void aLiveStreamShowsItsServerStatus() throws Exception {
         server = Host.serve(200, "text/html", STATUS_PAGE.getBytes(StandardCharsets.UTF_8));
         String uri = Host.url(server, "/stream");
-        makeLive(0, uri);
+        setTrack(0, AudioItem.TrackType.LIVE, uri);
         chooseTrackInfo(0);
         Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -110,13 +146,20 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void aServerWithoutAStatusPageGivesTheToast() throws Exception {
+    public void aServerWithoutAStatusPageGivesTheToastThenTheDialogWithoutStreamData() throws Exception {
         server = Host.serve(404, "text/html", new byte[0]);
-        makeLive(0, Host.url(server, "/stream"));
+        setTrack(0, AudioItem.TrackType.LIVE, Host.url(server, "/stream"));
         chooseTrackInfo(0);
         String expected = activity.getString(R.string.error_track_info_not_supported);
         Host.waitFor(() -> expected.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+
+        chooseTrackInfo(0);
+        host.run();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && !(dialog instanceof ProgressDialog));
+        assertEquals("Song 1", text(dialog, R.id.title_text));
+        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_heading).getVisibility());
     }
 
     @Test
@@ -135,7 +178,7 @@ public class TrackInfoTest {
             }
         });
         server.start();
-        makeLive(0, Host.url(server, "/stream"));
+        setTrack(0, AudioItem.TrackType.LIVE, Host.url(server, "/stream"));
         chooseTrackInfo(0);
         TrackInfoTask task = activity.trackInfoTask;
         ShadowDialog.getLatestDialog().cancel();
