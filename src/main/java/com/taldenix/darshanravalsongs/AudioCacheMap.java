@@ -110,9 +110,13 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         return path.substring(path.lastIndexOf('/') + 1);
     }
 
+    /**
+     * The file name starts with the hex hash of the url without its query, so two urls with the
+     * same last segment keep apart.
+     */
     @Override
     public String makePath(String url) {
-        return new File(getCacheDirectory(), getFileName(url)).getPath();
+        return new File(getCacheDirectory(), Integer.toHexString(AudioItem.stripQueryString(url).hashCode()) + "_" + getFileName(url)).getPath();
     }
 
     @Override

@@ -243,9 +243,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     public final boolean deleteAudio(String url) {
-        // Returns false and changes nothing for an empty url, no network, or an entry without a
-        // file.
-        if (cache == null || url == null || url.length() <= 0 || !NetworkCheck.isAvailable() || !cache.hasFile(url)) {
+        // Returns false and changes nothing for an empty url or an entry without a file.
+        if (cache == null || url == null || url.length() <= 0 || !cache.hasFile(url)) {
             return false;
         }
         final String path = cache.getPath(url);

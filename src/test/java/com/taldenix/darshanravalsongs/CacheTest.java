@@ -76,13 +76,28 @@ public class CacheTest {
     public void aDownloadIsRelayedAndThenFoundInTheCache() throws Exception {
         String url = downloadSong();
         assertEquals(1, host.broadcasts(RELAY + "DOWNLOADING").size());
-        assertTrue(cache.getPath(url).endsWith(File.separator + "song.mp3"));
+        assertTrue(cache.getPath(url).endsWith("_song.mp3"));
         assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getPath(url)).toPath()));
         assertEquals(CacheItem.EntryStatus.DOWNLOADED, cache.getStatus(url));
 
         send("DOWNLOAD", url);
         assertEquals(1, host.broadcasts(RELAY + "ALREADY_IN_CACHE").size());
         assertEquals(CacheItem.EntryStatus.READY, cache.getStatus(url));
+
+        // Another url with the same last segment gets its own file, and deleting it leaves the first.
+        byte[] other = {1, 2, 3};
+        HttpServer second = Host.serve(200, "audio/mpeg", other);
+        try {
+            String url2 = Host.url(second, "/album2/song.mp3");
+            send("DOWNLOAD", url2);
+            waitForRelay("DOWNLOADED", 2);
+            assertArrayEquals(other, Files.readAllBytes(new File(cache.getPath(url2)).toPath()));
+            send("DELETE", url2);
+            waitForRelay("DELETED", 1);
+            assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getPath(url)).toPath()));
+        } finally {
+            second.stop(0);
+        }
     }
 
     @Test
@@ -156,7 +171,9 @@ public class CacheTest {
         AudioCacheMap map = new AudioCacheMap();
         String url = "http://example.invalid/a/b/track.mp3?x=1";
         assertEquals("track.mp3", map.getFileName(url));
-        assertEquals(new File(map.getCacheDirectory(), "track.mp3").getPath(), map.makePath(url));
+        assertEquals(map.getCacheDirectory(), new File(map.makePath(url)).getParent());
+        assertEquals(map.makePath("http://example.invalid/a/b/track.mp3"), map.makePath(url));
+        assertFalse(map.makePath(url).equals(map.makePath("http://example.invalid/c/track.mp3")));
         assertFalse(map.contains(url));
         map.setPath(url, map.makePath(url));
         assertTrue(map.contains(url));
