@@ -419,8 +419,9 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset so the next onStart binds again. A bind still waiting for its
+        // connection is released too.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -130,8 +130,12 @@ public class Audio263254_PlaylistManager extends IntentService {
 					}
 					finally {
 						if (dataOutputStream != null) {
-							dataOutputStream.flush();
-							dataOutputStream.close();
+							try {
+								dataOutputStream.flush();
+							}
+							finally {
+								dataOutputStream.close();
+							}
 						}
 					}
 					this.setStatus(PlaylistManagerStatus.SAVED);
@@ -353,7 +357,7 @@ public class Audio263254_PlaylistManager extends IntentService {
 							this.savePlaylist(expandedPlaylist, fileName);
 						}
 					}
-					else {
+					else if (!this.cancelled) {
 						this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistID);
 					}

@@ -229,6 +229,11 @@ public class AudioCacheService extends Service implements CacheStore {
         if (filename == null || filename.length() <= 0 || cache == null || (filename.equals(loadingFileName))) {
             return;
         }
+        // A load asked for during a save waits for it as pendingLoadFileName.
+        if (saving) {
+            pendingLoadFileName = filename;
+            return;
+        }
         // do the actual loading in AudioCacheLoader:
         Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
         intent.putExtra("com.taldenix.darshanravalsongs.extra.FILENAME", filename);
@@ -257,6 +262,10 @@ public class AudioCacheService extends Service implements CacheStore {
                 new DeleteTask(new DeleteTask.DeleteCallback() {
                     @Override
                     public void onComplete(boolean deleted) {
+                        // A delete that ends after onDestroy finds no cache to update.
+                        if (cache == null) {
+                            return;
+                        }
                         if (deleted) {
                             // mark it as undownloaded
                             cache.setDownloaded(url, false);
@@ -526,7 +535,8 @@ public class AudioCacheService extends Service implements CacheStore {
                     Intent newIntent = new Intent();
                     newIntent.setAction("com.taldenix.darshanravalsongs.AudioCache.broadcast.ERROR");
                     newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    newIntent.putExtra("com.taldenix.darshanravalsongs.extra.FILE", msg);
+                    newIntent.putExtra("com.taldenix.darshanravalsongs.extra.ERROR_MESSAGE", msg);
+                    newIntent.putExtra("com.taldenix.darshanravalsongs.extra.FILE", url);
                     sendBroadcast(newIntent);
                 }
                 else {

@@ -3,7 +3,9 @@ package com.taldenix.darshanravalsongs;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -148,6 +150,30 @@ public class CacheTest {
         waitForRelay("DELETED", 1);
         assertFalse(new File(cache.getPath(url)).exists());
         assertFalse(cache.hasFile(url));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsDropped() throws Exception {
+        String url = downloadSong();
+        assertTrue(cache.deleteAudio(url));
+        cache.onDestroy();
+        boolean[] after = new boolean[1];
+        new DeleteTask(deleted -> after[0] = true).execute(url);
+        Host.waitFor(() -> after[0]);
+        assertEquals(0, host.broadcasts(RELAY + "DELETED").size());
+    }
+
+    @Test
+    public void aLoadAskedForDuringASaveWaitsForIt() throws Exception {
+        String url = downloadSong();
+        cache.saveCache("cache.dat");
+        cache.loadCache("cache.dat");
+        Intent save = shadowOf(host.app).getNextStartedService();
+        assertNull(shadowOf(host.app).peekNextStartedService());
+        host.app.startService(save);
+        waitForRelay("LOADED", 1);
+        assertEquals("cache.dat", cache.lastLoadedFileName);
+        assertTrue(cache.hasFile(url));
     }
 
     @Test
