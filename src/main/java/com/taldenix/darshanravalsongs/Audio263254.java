@@ -848,12 +848,12 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                             && !nowPlayingText.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.uri;
+                        text += currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = buildNowPlayingText(playlist.getCurrentItem());
@@ -1056,9 +1056,9 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.getItem(index);
-                            if (item1 != null) {
-                                String text = buildNowPlayingText(item1);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String text = buildNowPlayingText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to, StringResolver.getActivityTitle(this, activityIndex));
                                 }
@@ -1081,10 +1081,10 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            item1.type.isLive();
-                            trackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioItem.type.isLive();
+                            trackInfoItem = audioItem;
                             showDialog(DIALOG_RETRIEVING_DATA);
                         }
                     }
@@ -1096,15 +1096,15 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null)
-                                && (item1.isDownloadable())
-                                && !item1.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null)
+                                && (audioItem.isDownloadable())
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, true);
+                                audioCacheService.startDownload(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.taldenix.darshanravalsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.taldenix.darshanravalsongs.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.taldenix.darshanravalsongs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.taldenix.darshanravalsongs.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1118,15 +1118,15 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null)
-                                && (item1.isDownloadable())
-                                && !item1.type.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null)
+                                && (audioItem.isDownloadable())
+                                && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item1.uri, false, false);
+                                audioCacheService.startDownload(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.taldenix.darshanravalsongs.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.taldenix.darshanravalsongs.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.taldenix.darshanravalsongs.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.taldenix.darshanravalsongs.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1139,9 +1139,9 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     handled = true;
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String fromUri = item1.uri;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String fromUri = audioItem.uri;
                             AudioCacheService audioCacheService = this.audioCacheService;
                             if ((audioCacheService.cache != null) && (fromUri != null)
                                     && (fromUri.length() > 0)) {
@@ -1163,13 +1163,13 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     handled = true;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if ((item1 != null)) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null)) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(item1.uri);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.taldenix.darshanravalsongs.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.taldenix.darshanravalsongs.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.taldenix.darshanravalsongs.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -2219,9 +2219,9 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                         boolean sameFilename = false;
                         // Tracks match by uri after AudioItem.stripQueryString, ignoring case.
                         if ((currentItem != null) && (item.uri != null) && (currentItem.uri != null)) {
-                            String mUriWithoutQueryString = AudioItem.stripQueryString(item.uri);
+                            String uriWithoutQueryString = AudioItem.stripQueryString(item.uri);
                             String currentUriWithoutQueryString = AudioItem.stripQueryString(currentItem.uri);
-                            sameFilename = mUriWithoutQueryString.equalsIgnoreCase(currentUriWithoutQueryString);
+                            sameFilename = uriWithoutQueryString.equalsIgnoreCase(currentUriWithoutQueryString);
                         }
                         if (activity.audioCacheService.contains(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2399,12 +2399,12 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
             public final void onClick(DialogInterface dialog, int button) {
                 switch (button) {
                     case DialogInterface.BUTTON_POSITIVE:
-                        Intent onClick = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                        Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The system write-settings screen is opened for this app's package
                         // through a package: URI.
-                        Uri okButton = Uri.parse("package:com.taldenix.darshanravalsongs");
-                        onClick.setData(okButton);
-                        startActivityForResult(onClick, REQUEST_CODE_CHANGE_SETTINGS);
+                        Uri packageUri = Uri.parse("package:com.taldenix.darshanravalsongs");
+                        settingsIntent.setData(packageUri);
+                        startActivityForResult(settingsIntent, REQUEST_CODE_CHANGE_SETTINGS);
                         break;
 
                     case DialogInterface.BUTTON_NEGATIVE:
