@@ -555,9 +555,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = null;
         if ((audioService != null) && (playlist != null)) {
-            if (audioService != null) {
-                servicePlaylist = audioService.getPlaylist();
-            }
+            servicePlaylist = audioService.getPlaylist();
             onPlaylist = playlist.isSamePlaylist(servicePlaylist);
         }
         return onPlaylist;
@@ -707,10 +705,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1142,7 +1137,6 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String fromUri = audioItem.uri;
-                            AudioCacheService audioCacheService = this.audioCacheService;
                             if ((audioCacheService.cache != null) && (fromUri != null)
                                     && (fromUri.length() > 0)) {
                                 EntryStatus status = audioCacheService.cache.getStatus(fromUri);
@@ -2153,7 +2147,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 }
             }
             // Activity-private preferences; savePlaylistState writes to the same file.
-            SharedPreferences state = getPreferences(0);
+            SharedPreferences state = getPreferences(MODE_PRIVATE);
             if (state != null) {
                 int topIndex = state.getInt("listIndex", 0);
                 if (layoutManager != null) {
@@ -2299,11 +2293,9 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService1 = activity.audioCacheService;
             }
 
-            return new Boolean(refresh);
+            return Boolean.valueOf(refresh);
         }
 
         @Override
@@ -2579,7 +2571,6 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp) );
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2656,13 +2647,12 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
             if (mode == ShuffleMode.SHUFFLE) {
                 boolean copied = false;
                 if (playlist != null) {
-                    Playlist sourcePlaylist = playlist;
-                    if ((sourcePlaylist != null) && (sourcePlaylist.shuffledItems != null)
+                    if ((playlist.shuffledItems != null)
                             && (((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0)
-                            || (sourcePlaylist.shuffledItems.size() == servicePlaylist.items.size())))) {
+                            || (playlist.shuffledItems.size() == servicePlaylist.items.size())))) {
                         // A new list is made, so a later reshuffle of one playlist does not
                         // reorder the other.
-                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(sourcePlaylist.shuffledItems);
+                        servicePlaylist.shuffledItems = new ArrayList<AudioItem>(playlist.shuffledItems);
                         copied = true;
                     }
                 }
@@ -2710,7 +2700,7 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
                 topIndex = 0;
             }
 
-            SharedPreferences state = getPreferences(0);
+            SharedPreferences state = getPreferences(MODE_PRIVATE);
             if (state != null) {
                 SharedPreferences.Editor editor = state.edit();
                 if (editor != null) {
@@ -2879,18 +2869,17 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
             // no file open, this activity's file is loaded.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheServiceBound = true;
-            AudioCacheService cacheService = audioCacheService;
             String cacheFile = "Audio263254_cache.dat";
             if (cacheFile.length() > 0) {
-                if (cacheService.lastLoadedFileName != null && cacheService.lastLoadedFileName.length() != 0) {
-                    if (!cacheFile.equals(cacheService.lastLoadedFileName)) {
-                        cacheService.pendingLoadFileName = cacheFile;
-                        cacheService.saveCache(cacheService.lastLoadedFileName);
+                if (audioCacheService.lastLoadedFileName != null && audioCacheService.lastLoadedFileName.length() != 0) {
+                    if (!cacheFile.equals(audioCacheService.lastLoadedFileName)) {
+                        audioCacheService.pendingLoadFileName = cacheFile;
+                        audioCacheService.saveCache(audioCacheService.lastLoadedFileName);
                     } else {
-                        cacheService.pendingLoadFileName = "";
+                        audioCacheService.pendingLoadFileName = "";
                     }
                 } else {
-                    cacheService.loadCache(cacheFile);
+                    audioCacheService.loadCache(cacheFile);
                 }
             }
             isCachingEnabled();
@@ -2924,10 +2913,8 @@ public class Audio263254 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.fileKey = "Audio263254/playlist_745228_681005_263254";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        ShuffleMode shuffleMode = getShuffleMode();
-        expander.shuffleSetting = shuffleMode;
-        RepeatMode repeatMode = getRepeatMode();
-        expander.repeatSetting = repeatMode;
+        expander.shuffleSetting = getShuffleMode();
+        expander.repeatSetting = getRepeatMode();
         expander.className = getClass().getName();
 
         Audio263254_PlaylistManager.setPlaylist(expander.build());

@@ -295,7 +295,7 @@ public class Audio263254_PlaylistManager extends IntentService {
 					final Playlist expandedPlaylist;
 					if (this.cancelled) {
 						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.id);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					}
 					else if (playlist != null) {
@@ -337,7 +337,7 @@ public class Audio263254_PlaylistManager extends IntentService {
 					// expand wins even if a playlist was built.
 					if ((expander != null) && expander.isCancelled()) {
 						this.setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 					else if (expandedPlaylist != null) {
 						this.setStatus(PlaylistManagerStatus.EXPANDED);
@@ -359,12 +359,12 @@ public class Audio263254_PlaylistManager extends IntentService {
 					}
 					else if (!this.cancelled) {
 						this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 					}
 				}
 				else {
 					this.setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 				}
 			}
 			else if ("com.taldenix.darshanravalsongs.Audio263254.PlaylistManager.action.SAVE".equals(action)) {
@@ -372,7 +372,7 @@ public class Audio263254_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.taldenix.darshanravalsongs.PlaylistManager.extra.FILENAME");
 				// A null current playlist or a missing FILENAME ends as ERROR_SAVING with an ERROR
 				// broadcast.
-				savePlaylist(this.currentPlaylist, fileName);
+				savePlaylist(currentPlaylist, fileName);
 			}
 			else if ("com.taldenix.darshanravalsongs.Audio263254.PlaylistManager.action.CANCEL".equals(action)) {
 				// The CANCEL action was already handled in onStartCommand.

@@ -20,7 +20,6 @@ import java.util.ArrayList;
  */
 public class AudioCacheService extends Service implements CacheStore {
 
-    // Variables
     String lastLoadedFileName = "";
     /**
      * Name of a load that waits for the current save. Every save outcome (saved, cancelled or

@@ -52,10 +52,6 @@ public final class ThemeUtils {
         }
     }
 
-    public static int resolveColor(Context context, int attr) {
-        return color(context.getTheme(), attr);
-    }
-
     private static int color(Resources.Theme theme, int attr) {
         TypedArray array = theme.obtainStyledAttributes(new int[] {attr});
         try {
